@@ -1,0 +1,5 @@
+package com.obdavik.tech.babypuzzles_edu.lib;
+
+public interface OnLanguageChangeListener {
+	public void changeLanguage();
+}
