@@ -258,7 +258,8 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     
     
 	
-    public void onDistroy() {
+    @Override
+    public void onDestroy() {
 		super.onDestroy();		
 		MemoryManagement.unbindDrawables(findViewById(R.id.question_layout), true);
 	}
@@ -542,7 +543,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     		
     		addSounds(R.drawable.ani_130,"sea_horse", 0);
     		addSounds(R.drawable.ani_132,"", R.raw.brontosaur_whirr);				// brontosaur sound
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(61));
+    		m_data.m_excludeImageIndexes.add(Integer.valueOf(66));
     		
     		addSounds(R.drawable.ani_134,"grasshopper", 0);
     		addSounds(R.drawable.ani_136,"octopus", 0);

@@ -1,0 +1,5 @@
+package com.obdavik.tech.general.utils;
+
+public interface IPageScrollListener {
+	public void startScrollToPage(int page);
+}
