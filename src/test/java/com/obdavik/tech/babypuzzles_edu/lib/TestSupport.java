@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,12 +30,16 @@ public class TestSupport {
 
 	private static final Set<MediaPlayer> s_started = Collections.newSetFromMap(new IdentityHashMap<MediaPlayer, Boolean>());
 
-	/** Every sound lasts 300 ms and is recorded once it has played its first millisecond. */
+	/** Every sound but the music lasts 300 ms; each is recorded once it has played its first millisecond. */
 	public static void fakeMedia() {
 		s_played.clear();
 		s_started.clear();
+		DataSource music = DataSource.toDataSource("android.resource://"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.background_music);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-			MediaInfo info = new MediaInfo(300, 0);
+			// The looping music lasts an hour: ShadowMediaPlayer schedules a looping track's
+			// events again at each loop, so a short loop would multiply them as the looper idles.
+			MediaInfo info = new MediaInfo(dataSource.equals(music) ? 3600000 : 300, 0);
 			info.scheduleEventAtOffset(1, (player, shadow) -> {
 				if (s_started.add(player)) {
 					s_played.add(shadow.getSourceResId());
