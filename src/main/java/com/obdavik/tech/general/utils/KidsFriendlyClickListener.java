@@ -1,7 +1,6 @@
 package com.obdavik.tech.general.utils;
 
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.View;
 
 import java.util.concurrent.Callable;
@@ -30,7 +29,7 @@ public class KidsFriendlyClickListener implements View.OnClickListener {
 		try {
 			m_action.call();
 		} catch (Exception e) {
-			Log.e("KidsFriendlyClick", "click action failed", e);
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -21,7 +21,6 @@ public class MemoryManagement {
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				group.getChildAt(i).clearAnimation();
 				unbindDrawables(group.getChildAt(i), true);
 			}
 			group.removeAllViews();
