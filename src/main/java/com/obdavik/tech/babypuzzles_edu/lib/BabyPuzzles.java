@@ -211,6 +211,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 
 	private void loadMainMenu(boolean loadMoreAppsPage)
 	{
+		m_onSectionsPage = false;
 		RelativeLayout contentView = (RelativeLayout) findViewById(R.id.main_layout);
 		MemoryManagement.unbindDrawables(contentView, true);
 	    contentView.setBackgroundResource(R.drawable.first_bg);

@@ -7,8 +7,8 @@ import android.view.ViewParent;
 public class MemoryManagement {
 
 	/**
-	 * Drops the backgrounds of every view below root and removes root's children. Root's own
-	 * background is dropped only when includingRoot.
+	 * Lets the backgrounds of every view below root go (their callbacks cleared, the views keep
+	 * them) and removes root's children. Root's own background is let go only when includingRoot.
 	 */
 	public static void unbindDrawables(View root, boolean includingRoot) {
 		if (root == null) {
@@ -16,7 +16,6 @@ public class MemoryManagement {
 		}
 		if (includingRoot && root.getBackground() != null) {
 			root.getBackground().setCallback(null);
-			root.setBackground(null);
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;

@@ -19,9 +19,12 @@ public class ViewService {
 	}
 
 	/**
-	 * The dialog covers the whole screen.
+	 * The dialog covers the whole screen. Callers set it before setContentView, so the window's
+	 * decor is installed here first: installing it sets a dialog-themed window back to wrap its
+	 * content, and it is installed only once.
 	 */
 	public static void SetFullPage(Dialog dialog) {
+		dialog.getWindow().getDecorView();
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

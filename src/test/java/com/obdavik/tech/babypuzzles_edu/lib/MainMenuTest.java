@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import com.obdavik.tech.general.utils.LanguageService;
+import com.obdavik.tech.general.utils.RandomService;
 import com.obdavik.tech.monetization.BillingServices;
 
 import obdavik.smart.tech.baby.puzzles.services.CApplicationController;
@@ -35,11 +36,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * Issue #3: every control of the main menu of BabyPuzzles does its job.
@@ -58,7 +61,7 @@ public class MainMenuTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(player));
 	}
 
-	/** Job 1 and its lock: sun, cloud and train play animation and sound, locked until both end. */
+	/** Job 1 and its lock: sun, cloud and train play animation (once) and sound, locked until both end. */
 	@Test
 	public void objectTapPlaysAndLocksUntilBothEnd() {
 		BabyPuzzles menu = startQuiet();
@@ -71,7 +74,9 @@ public class MainMenuTest {
 			pass(1);
 			tap(menu, o[0]);
 			pass(250);
-			assertTrue(((AnimationDrawable) animated.getBackground()).isRunning());
+			AnimationDrawable animation = (AnimationDrawable) animated.getBackground();
+			assertTrue(animation.isRunning());
+			assertTrue(animation.isOneShot());
 			assertEquals(0, animated.getTag());
 			assertEquals(1, Collections.frequency(s_played, o[2]));
 			pass(70);
@@ -79,7 +84,7 @@ public class MainMenuTest {
 		}
 	}
 
-	/** Job 1: the flowers raise a random animal with its animation and sound and lower it again. */
+	/** Job 1: the flowers raise a random animal with its animation (once) and sound and lower it again. */
 	@Test
 	public void flowersRaiseAndLowerAnAnimal() {
 		BabyPuzzles menu = startQuiet();
@@ -93,6 +98,7 @@ public class MainMenuTest {
 		int i = Arrays.asList(R.drawable.cow_animation, R.drawable.rabbit_animation, R.drawable.giraff_animation,
 				R.drawable.cat_animation).indexOf(background(animal));
 		assertTrue(((AnimationDrawable) animal.getBackground()).isRunning());
+		assertTrue(((AnimationDrawable) animal.getBackground()).isOneShot());
 		assertTrue(s_played.contains(new int[] {R.raw.goat_sound, R.raw.rabbit_sound, R.raw.girrafe_sound, R.raw.cat_sound}[i]));
 		pass(3300);
 		assertTrue(animal.getTranslationY() < 0);
@@ -111,6 +117,31 @@ public class MainMenuTest {
 		pass(2);
 		assertEquals(1, locked(menu));
 		assertEquals(1, find(menu, R.drawable.train_animation).getTag());
+	}
+
+	/** Job 1 with Play: Play tapped before the self-play opens the sections page, whichever object then plays. */
+	@Test
+	public void quickPlayOpensSectionsWhicheverObjectPlaysByItself() {
+		Random random = ReflectionHelpers.getStaticField(RandomService.class, "s_random");
+		try {
+			for (int pick = 0; pick < 3; pick++) {
+				final int picked = pick;
+				// The self-play's pick: cloud, sun, flowers.
+				ReflectionHelpers.setStaticField(RandomService.class, "s_random", new Random() {
+					@Override
+					public int nextInt(int bound) {
+						return Math.min(picked, bound - 1);
+					}
+				});
+				BabyPuzzles menu = start();
+				pass(100);
+				tap(menu, R.drawable.play_btn);
+				pass(2000);
+				assertNotNull(find(menu, R.drawable.sec_animals));
+			}
+		} finally {
+			ReflectionHelpers.setStaticField(RandomService.class, "s_random", random);
+		}
 	}
 
 	private static int locked(Activity menu) {

@@ -110,6 +110,11 @@ public class RewardsTest {
 		return findByBackground(m_dialog.getWindow().getDecorView(), bg);
 	}
 
+	private void assertCoversScreen() {
+		View window = m_dialog.getWindow().getDecorView();
+		assertEquals("1280x768", window.getWidth() + "x" + window.getHeight());
+	}
+
 	/** Opens the tree and waits until the board has said the target's word. */
 	private ViewGroup openTree() {
 		ViewGroup tree = (ViewGroup) openDialog(findByBackground(m_layout, R.drawable.tree), R.drawable.background);
@@ -291,11 +296,12 @@ public class RewardsTest {
 		assertNull(picture.getParent());
 	}
 
-	/** Job 4: the lesson's gifts button earns the first gift and shows it over the album. */
+	/** Job 4: the lesson's gifts button earns the first gift and shows it over the album, on the whole screen. */
 	@Test
 	public void giftsButtonShowsTheFirstGiftOverTheAlbum() {
 		lesson(TSectionType.ANIMALS);
 		View page = openDialog(findByBackground(m_layout, R.drawable.stk_btn), R.drawable.play_bg);
+		assertCoversScreen();
 		assertNotNull(findByBackground(page, R.drawable.feedback_pop_up));
 		assertEquals(2, count(page, R.drawable.gift2_1));
 		assertEquals(0, count(page, R.drawable.gift2_shadow_1));
@@ -314,12 +320,13 @@ public class RewardsTest {
 		return findByBackground(menu, R.drawable.awards_button);
 	}
 
-	/** Job 4 and its rule: the awards button earns one gift an opening, kept, up to fifteen. */
+	/** Job 4 and its rule: the awards button earns one gift an opening, kept, up to fifteen, on the whole screen. */
 	@Test
 	public void awardsButtonEarnsTheNextGiftUntilFifteen() {
 		View awards = awardsButton();
 		for (int i = 1; i <= 15; i++) {
 			View page = openDialog(awards, R.drawable.sections_bg_2);
+			assertCoversScreen();
 			assertEquals(2, count(page, id("gift2_" + i, "drawable")));
 			assertEquals(i == 15 ? 0 : 1, count(page, R.drawable.gift2_shadow_15));
 			page.performClick();

@@ -51,7 +51,7 @@ public class RoomArrangementTest {
 		LanguageService languageService = CApplicationController.instance(activity).m_languageService;
 		List<Pair<Integer, Integer>> positions = Arrays.asList(Pair.create(100, 300), Pair.create(500, 300), Pair.create(900, 300));
 		RoomObjectsData room = new RoomObjectsData(R.drawable.play_bg, "sh_", positions, new Integer[0], languageService);
-		RoomRibonData ribbon = new RoomRibonData(R.drawable.border, R.drawable.pointer, R.drawable.home);
+		RoomRibonData ribbon = new RoomRibonData(R.drawable.border, R.drawable.ribon_up, R.drawable.ribon_down);
 		new RoomArrangement(R.drawable.background, R.drawable.back, room, ribbon, activity, languageService, finishListener).Show();
 		// end of the README's example
 		TestSupport.idle(1);
@@ -61,22 +61,22 @@ public class RoomArrangementTest {
 		View roomLayout = findByBackground(root, R.drawable.play_bg);
 
 		View piece = findByBackground(root, R.drawable.sh_1);
-		drag(piece, findByBackground(root, R.drawable.sh_4));
+		drag(dialog, piece, findByBackground(root, R.drawable.sh_4));
 		assertEquals(R.raw.incorrect_peeb, TestSupport.s_played.get(0).intValue());
 		assertEquals(View.VISIBLE, piece.getVisibility());
-		drag(piece, roomLayout);
+		drag(dialog, piece, roomLayout);
 		assertEquals(View.VISIBLE, piece.getVisibility());
 		ViewGroup firstCell = (ViewGroup) ((ViewGroup) findByBackground(root, R.drawable.border)).getChildAt(0);
-		findByBackground(root, R.drawable.pointer).performClick();
+		findByBackground(root, R.drawable.ribon_up).performClick();
 		assertEquals(R.drawable.sh_5, background(firstCell.getChildAt(0)));
-		findByBackground(root, R.drawable.home).performClick();
+		findByBackground(root, R.drawable.ribon_down).performClick();
 		assertEquals(R.drawable.sh_1, background(firstCell.getChildAt(0)));
 
 		int[][] pieces = {{R.drawable.sh_1, R.drawable.sh_2}, {R.drawable.sh_3, R.drawable.sh_4}, {R.drawable.sh_5, R.drawable.sh_6}};
 		for (int[] pair : pieces) {
 			View shadow = findByBackground(root, pair[1]);
 			piece = findByBackground(root, pair[0]);
-			drag(piece, shadow);
+			drag(dialog, piece, shadow);
 			assertEquals(pair[0], background(shadow));
 			assertNull(piece.getParent());
 		}
@@ -96,10 +96,17 @@ public class RoomArrangementTest {
 		assertEquals(2, m_finished);
 	}
 
-	/** Drags the piece and drops it on the target's centre, as Android dispatches a drag from the window's root. */
-	private void drag(View piece, View target) {
+	/**
+	 * Touches the piece where it shows in the dialog, then drags it and drops it on the target's
+	 * centre, as Android dispatches a drag from the window's root.
+	 */
+	private void drag(Dialog dialog, View piece, View target) {
 		long now = SystemClock.uptimeMillis();
-		piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		int[] touched = new int[2];
+		piece.getLocationInWindow(touched);
+		dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				touched[0] + piece.getWidth() / 2f, touched[1] + piece.getHeight() / 2f, 0));
+		assertEquals(View.INVISIBLE, piece.getVisibility());
 		int[] at = new int[2];
 		target.getLocationInWindow(at);
 		View root = target.getRootView();

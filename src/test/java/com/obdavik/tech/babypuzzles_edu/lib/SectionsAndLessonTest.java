@@ -94,7 +94,7 @@ public class SectionsAndLessonTest {
 		assertFalse(shadowOf(icons.getChildAt(1)).getAnimations().isEmpty());
 	}
 
-	/** Job 1: the ad slot (renewed on resume), the purchase button, re-creation and home. */
+	/** Job 1: the ad slot (renewed on resume), the purchase button, re-creation and home, and re-creation after home. */
 	@Test
 	public void adSlotPurchaseRecreationAndHome() {
 		ViewGroup slot = (ViewGroup) sections().getChildAt(TSectionType.ADS_ICON.ordinal());
@@ -114,6 +114,8 @@ public class SectionsAndLessonTest {
 		idle(1);
 		assertNotNull(findByBackground(layout(), R.drawable.play_btn));
 		assertTrue(s_played.contains(R.raw.click_exit));
+		m_menu.recreate();
+		assertNotNull(findByBackground(layout(), R.drawable.play_btn));
 	}
 
 	/** Job 2: the paid sections carry a lock and open the purchase pop-up instead of a lesson. */
