@@ -198,41 +198,18 @@ public class QuestionPageData {
 		return m_currentQuestion.m_number;
 	}
 
+	/**
+	 * The stars are the room puzzle's.
+	 */
 	public void setStarAnimation() {
-		final Integer[] starAnimations = {
-				R.drawable.st_1_animation,
-				R.drawable.st_2_animation,
-				R.drawable.all_stars,
-				R.drawable.blue_stars,
-				R.drawable.pink_stars,
-				R.drawable.red_stars,
-		};
-
-		final Integer[] starFrames = {
-				R.drawable.st_1_00000,
-				R.drawable.st_2_00000,
-				R.drawable.all_00000,
-				R.drawable.blue1_00000,
-				R.drawable.pink1_00000,
-				R.drawable.red1_00000
-		};
-
 		// The animation and its still frame share the index.
-		int starAnimationIndex = RandomService.rand(1, starAnimations.length) - 1;
-		m_currentImageStarAnimation = starAnimations[starAnimationIndex];
-		m_currentImageStarAnimationFrame = starFrames[starAnimationIndex];
+		int starAnimationIndex = RandomService.rand(1, RoomArrangement.s_starAnimations.length) - 1;
+		m_currentImageStarAnimation = RoomArrangement.s_starAnimations[starAnimationIndex];
+		m_currentImageStarAnimationFrame = RoomArrangement.s_starFrames[starAnimationIndex];
 	}
 
 	protected Integer getStarSound() {
-		final Integer[] starAnimationSounds = {
-				R.raw.cartoon_sounds_gliss_01,
-				R.raw.cartoon_sounds_gliss_02,
-				R.raw.right_answer_39653786,
-				R.raw.right_answer_39653787,
-				R.raw.right_answer_39653788,
-				R.raw.right_answer_39653789,
-		};
-		return starAnimationSounds[RandomService.rand(1, starAnimationSounds.length) - 1];
+		return RoomArrangement.s_starAnimationSounds[RandomService.rand(1, RoomArrangement.s_starAnimationSounds.length) - 1];
 	}
 
 	public void addBackButton(Integer res) {

@@ -480,42 +480,43 @@ public class RoomArrangement {
         }
     }
 
+    // The stars a match shows, also the lesson's (QuestionPageData). The animation and its still
+    // frame share an index, so both arrays must keep the same length and order.
+    static final Integer [] s_starAnimations = {
+            R.drawable.st_1_animation,
+            R.drawable.st_2_animation,
+            R.drawable.all_stars,
+            R.drawable.blue_stars,
+            R.drawable.pink_stars,
+            R.drawable.red_stars,
+    };
+
+    static final Integer [] s_starFrames = {
+            R.drawable.st_1_00000,
+            R.drawable.st_2_00000,
+            R.drawable.all_00000,
+            R.drawable.blue1_00000,
+            R.drawable.pink1_00000,
+            R.drawable.red1_00000
+    };
+
+    static final Integer [] s_starAnimationSounds = {
+            R.raw.cartoon_sounds_gliss_01,
+            R.raw.cartoon_sounds_gliss_02,
+            R.raw.right_answer_39653786,
+            R.raw.right_answer_39653787,
+            R.raw.right_answer_39653788,
+            R.raw.right_answer_39653789,
+    };
+
     public void setStarAnimation(){
-        final Integer [] starAnimations = {
-                R.drawable.st_1_animation,
-                R.drawable.st_2_animation,
-                R.drawable.all_stars,
-                R.drawable.blue_stars,
-                R.drawable.pink_stars,
-                R.drawable.red_stars,
-        };
-
-        final Integer [] starFrames = {
-                R.drawable.st_1_00000,
-                R.drawable.st_2_00000,
-                R.drawable.all_00000,
-                R.drawable.blue1_00000,
-                R.drawable.pink1_00000,
-                R.drawable.red1_00000
-        };
-
-        // The animation and its still frame share this index, so both arrays must keep the same
-        // length and order.
-        int starAnimationIndex = RandomService.rand(1,starAnimations.length) - 1;
-        m_currentImageStarAnimation = starAnimations[starAnimationIndex];
-        m_currentImageStarAnimationFrame = starFrames[starAnimationIndex];
+        int starAnimationIndex = RandomService.rand(1,s_starAnimations.length) - 1;
+        m_currentImageStarAnimation = s_starAnimations[starAnimationIndex];
+        m_currentImageStarAnimationFrame = s_starFrames[starAnimationIndex];
     }
 
     protected Integer getStarSound(){
-        final Integer [] starAnimationSounds = {
-                R.raw.cartoon_sounds_gliss_01,
-                R.raw.cartoon_sounds_gliss_02,
-                R.raw.right_answer_39653786,
-                R.raw.right_answer_39653787,
-                R.raw.right_answer_39653788,
-                R.raw.right_answer_39653789,
-        };
-        return starAnimationSounds[RandomService.rand(1,starAnimationSounds.length) - 1];
+        return s_starAnimationSounds[RandomService.rand(1,s_starAnimationSounds.length) - 1];
     }
 
     /**
