@@ -983,8 +983,6 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	            	}
 	            	else
 	            	{
-	            		m_examAudioPlayer.playClickSectionIcon();
-	            		
 	            		int percentengeProbability = getSectionClickShowAdPercentenge();
 	            		
 	            		SectionClickAdListener adListener = new SectionClickAdListener(this.section);

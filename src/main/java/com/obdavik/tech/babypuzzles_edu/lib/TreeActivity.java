@@ -216,8 +216,10 @@ public class TreeActivity {
 	    WindowManager.LayoutParams lp = m_dialog.getWindow().getAttributes();
 	    lp.dimAmount = 0.2f;
 	    m_dialog.getWindow().setAttributes(lp);
-	    // Outside taps must not dismiss, or the round would end without finishActivity.
+	    // Neither outside taps nor the back key may dismiss, or the round would end without
+	    // finishActivity.
 	    m_dialog.setCanceledOnTouchOutside(false);
+	    m_dialog.setCancelable(false);
 
 	    m_dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	    m_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -247,6 +249,7 @@ public class TreeActivity {
             @Override
             public void onClick(View v) {
                 m_examAudioPlayer.playClickExit();
+                analyicsLogger.logEvent("tree_activity", "action", "leave");
 
                 m_isActive = false;
 
@@ -254,8 +257,6 @@ public class TreeActivity {
                 AdsMediator.getInstance(m_context).randomlyLoadFullPageAd(backListener, 100);
             }
         });
-
-        analyicsLogger.logEvent("tree_activity", "action", "leave");
     }
 
     private class TreeActivityBackListener implements FullPageAdListener {
@@ -640,7 +641,7 @@ public class TreeActivity {
 		}, 100);
 		
 		// After the third correct tap, applause plays at 300 ms and the dialog closes with the
-		// activity finished at 2000 ms.
+		// activity finished at 2000 ms, unless back has left it already.
 		if (m_currentCorrectIndex == 3) {
 			Handler applauseHandler = new Handler();
 			applauseHandler.postDelayed(new Runnable() {				
@@ -654,6 +655,7 @@ public class TreeActivity {
 			finishHandler.postDelayed(new Runnable() {				
 				@Override
 				public void run() {
+					if (!m_isActive) return;
 					ViewService.SafeDismiss(m_dialog);
 					m_activityFinishListener.finishActivity();
 				}

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -288,11 +290,18 @@ public class RewardsTest {
 		assertTrue(m_dialog.isShowing());
 		assertTrue(findByBackground(tree, R.drawable.boy_2).getTranslationY() > 0);
 		assertFalse(s_played.contains(R.raw.applause));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			m_dialog.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
+		idle(10);
+		assertTrue(m_dialog.isShowing());
+		assertFalse(ShadowLog.getLogsForTag("AnalyticsLogger").toString().contains("tree_activity / action / leave"));
 
 		findByBackground(tree, R.drawable.back).performClick();
 		idle(10);
 		assertFalse(m_dialog.isShowing());
 		assertTrue(s_played.contains(R.raw.click_exit));
+		assertTrue(ShadowLog.getLogsForTag("AnalyticsLogger").toString().contains("tree_activity / action / leave"));
 		assertNull(picture.getParent());
 	}
 

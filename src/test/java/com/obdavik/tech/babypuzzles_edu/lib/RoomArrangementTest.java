@@ -96,6 +96,29 @@ public class RoomArrangementTest {
 		assertEquals(2, m_finished);
 	}
 
+	/** A fixed piece stands in the room and stays out of the ribbon, so placing the others completes the room. */
+	@Test
+	public void fixedPieceStaysOutOfTheRibbon() {
+		TestSupport.fakeMedia();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LanguageService languageService = CApplicationController.instance(activity).m_languageService;
+		List<Pair<Integer, Integer>> positions = Arrays.asList(Pair.create(100, 300), Pair.create(500, 300), Pair.create(900, 300));
+		RoomObjectsData room = new RoomObjectsData(R.drawable.play_bg, "sh_", positions, new Integer[0], languageService);
+		room.SetFixed(new Integer[] {1});
+		new RoomArrangement(R.drawable.background, R.drawable.back, room,
+				new RoomRibonData(R.drawable.border, R.drawable.ribon_up, R.drawable.ribon_down), activity, languageService, () -> m_finished++).Show();
+		TestSupport.idle(1);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog.getWindow().getDecorView();
+		assertNull(findByBackground(root, R.drawable.sh_2));
+		assertNull(findByBackground(findByBackground(root, R.drawable.border), R.drawable.sh_1));
+		drag(dialog, findByBackground(root, R.drawable.sh_3), findByBackground(root, R.drawable.sh_4));
+		drag(dialog, findByBackground(root, R.drawable.sh_5), findByBackground(root, R.drawable.sh_6));
+		TestSupport.idle(3300);
+		assertFalse(dialog.isShowing());
+		assertEquals(1, m_finished);
+	}
+
 	/**
 	 * Touches the piece where it shows in the dialog, then drags it and drops it on the target's
 	 * centre, as Android dispatches a drag from the window's root.

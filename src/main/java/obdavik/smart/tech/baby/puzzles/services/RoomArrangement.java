@@ -273,6 +273,10 @@ public class RoomArrangement {
         int imageWorkHeight = cellHeight * heightWorkDimensionPercentages / 100;
         m_imageAreaWidth = GetImagesAreaWidth();
         for (int x = 0; x < m_roomData.m_images.length; ++x) {
+            // Fixed pieces already stand in the room and have no shadow to drop on.
+            if (IsFixed(x + 1)) {
+                continue;
+            }
             final Integer image = m_roomData.m_images[x];
             // Each piece is bounded by 85% of the cell width and by its own size in the room, then
             // by 95% of the cell height.
@@ -302,7 +306,7 @@ public class RoomArrangement {
                     return true;
                 }
             });
-            m_ribonImages.add(x, ribonItem);
+            m_ribonImages.add(ribonItem);
         }
     }
 
