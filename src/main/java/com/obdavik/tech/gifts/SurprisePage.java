@@ -67,7 +67,7 @@ public class SurprisePage {
 		ViewService.SetFullPage(m_dialog);
 		m_dialog.setContentView(m_layoutRes);
 		m_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		RelativeLayout layout = (RelativeLayout) m_dialog.findViewById(m_layoutId);
+		RelativeLayout layout = m_dialog.findViewById(m_layoutId);
 		layout.setBackgroundResource(m_data.m_bg);
 
 		m_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

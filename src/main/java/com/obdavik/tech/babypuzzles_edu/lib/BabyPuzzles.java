@@ -212,7 +212,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	private void loadMainMenu(boolean loadMoreAppsPage)
 	{
 		m_onSectionsPage = false;
-		RelativeLayout contentView = (RelativeLayout) findViewById(R.id.main_layout);
+		RelativeLayout contentView = findViewById(R.id.main_layout);
 		MemoryManagement.unbindDrawables(contentView, true);
 	    contentView.setBackgroundResource(R.drawable.first_bg);
 
@@ -326,8 +326,6 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
     private void addSectionsPageSurpriseButton(RelativeLayout contentView)
     {
 	    int width = getMenuButtonWidth();
-	    
-	    getMenuSideMargin();
 
 	    m_generalServices.AddSurpriseButton(contentView, R.drawable.awards_button, width, 0, getMenuTopMargin(), getMenuSideMargin(), 0, RelativeLayout.ALIGN_PARENT_RIGHT, null, R.drawable.sections_bg_2, R.drawable.feedback_pop_up,R.drawable.feedback_example,"gift2_","gift2_shadow_",R.id.main_layout,R.layout.main_menu);
     }
@@ -380,9 +378,9 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 				backgroundAnimationDrawable.start();
 				if (soundResourceId != 0)
 				{
-					m_examAudioPlayer.playRawAudioFile(Integer.valueOf(soundResourceId));
+					m_examAudioPlayer.playRawAudioFile(soundResourceId);
 					// wait for whichever is longer: the sound or the animation
-					totalAnimationWaitTime = Math.max(m_examAudioPlayer.getRawFileLength(Integer.valueOf(soundResourceId)), totalAnimationWaitTime);
+					totalAnimationWaitTime = Math.max(m_examAudioPlayer.getRawFileLength(soundResourceId), totalAnimationWaitTime);
 				}
 				new Handler().postDelayed(new Runnable() {
 					
@@ -486,7 +484,6 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	private void addFlowers(RelativeLayout contentView)
 	{       
 		int flowerWidth = 234 * m_displayWidth / 1280;
-		ImageService.getScalledHeight(this, R.drawable.flowers, flowerWidth);
 		int flowerX = m_displayWidth - flowerWidth;
 		int flowerY = 0;
 		
@@ -499,10 +496,10 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 		// 100 px gives a rise of 120 px.
 		final int animalMoveTopMargin = animalHeight * 120/100;
 
-		// The last offset evaluates to -animalHeight, and y is the screen height, so the animal
-		// starts hidden below the bottom edge. It is added before the flower so the flower is
+		// The bottom offset is -animalHeight, and y is the screen height, so the animal starts
+		// hidden below the bottom edge. It is added before the flower so the flower is
 		// drawn over it.
-		m_animal = ImageService.addImageWithWidthToLayout(m_animals[0], animalWidth, contentView, animalX, animalY,0,(m_displayHeight - ( m_displayHeight + animalHeight)), -1, null);
+		m_animal = ImageService.addImageWithWidthToLayout(m_animals[0], animalWidth, contentView, animalX, animalY,0,-animalHeight, -1, null);
 		m_flower = ImageService.addImageWithWidthToLayout(R.drawable.flowers, flowerWidth, contentView, flowerX, flowerY, 0, 0, RelativeLayout.ALIGN_PARENT_BOTTOM, contentView);
 	
 		final int FREE_TO_ANIMATE_TAG = 1;
@@ -761,7 +758,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
-	    if (hasFocus) {ViewService.hideSystemUI(this);};
+	    if (hasFocus) {ViewService.hideSystemUI(this);}
 	}
   
 	private void updateAdIconSection()
@@ -859,7 +856,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 		
 		m_onSectionsPage = true;
 		
-	    RelativeLayout contentView = (RelativeLayout) findViewById(R.id.main_layout);
+	    RelativeLayout contentView = findViewById(R.id.main_layout);
 	    MemoryManagement.unbindDrawables(contentView, false);
 	    
 	    contentView.setBackgroundResource(R.drawable.sections_bg_2); 

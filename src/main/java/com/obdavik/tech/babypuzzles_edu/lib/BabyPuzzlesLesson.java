@@ -231,7 +231,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
 			QuestionPageData.s_sectionType = (TSectionType) savedInstanceState.getSerializable("sectionType");
 		}
 		
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.question_layout);		
+		RelativeLayout rl = findViewById(R.id.question_layout);		
 		rl.setBackgroundResource(R.drawable.play_bg);
 		
 		MemoryManagement.unbindDrawables(rl, false);
@@ -400,21 +400,21 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
             addSounds(image("let_52") , "z", 0);
             
 			if (m_languageService.isPolish()) {
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(17));
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(22));
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(24));
+				m_data.m_excludeImageIndexes.add(17);
+				m_data.m_excludeImageIndexes.add(22);
+				m_data.m_excludeImageIndexes.add(24);
 			}
 
 			
 			if (m_languageService.isTurkish()) {
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(17));
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(23));
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(24));
+				m_data.m_excludeImageIndexes.add(17);
+				m_data.m_excludeImageIndexes.add(23);
+				m_data.m_excludeImageIndexes.add(24);
 			}
 			
 			if (m_languageService.isPortuguese()) {
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(23));
-				m_data.m_excludeImageIndexes.add(Integer.valueOf(25));
+				m_data.m_excludeImageIndexes.add(23);
+				m_data.m_excludeImageIndexes.add(25);
 			}
 
 			
@@ -479,7 +479,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     		
     		addSounds(R.drawable.ani_52, "pig"     , R.raw.pig_sound);			// pig sound
     		addSounds(R.drawable.ani_54, ""    , 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(27));
+    		m_data.m_excludeImageIndexes.add(27);
     		
     		addSounds(R.drawable.ani_56, "rabbit"     , R.raw.rabbit_sound);		// rabbit sound
     		addSounds(R.drawable.ani_58, "mouse"     , R.raw.mouse_sound);		// mouse sound
@@ -510,7 +510,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     		
     		addSounds(R.drawable.ani_92, "fish"   	, 0);
     		addSounds(R.drawable.ani_94, ""   	, 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(47));
+    		m_data.m_excludeImageIndexes.add(47);
     		
     		
     		addSounds(R.drawable.ani_96 ,"ant", 0);    		
@@ -522,18 +522,18 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     		addSounds(R.drawable.ani_108,"crab", 0);
     		addSounds(R.drawable.ani_110,"camel", R.raw.camel_sound);				// camel sound
     		addSounds(R.drawable.ani_112,"", 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(56));
+    		m_data.m_excludeImageIndexes.add(56);
     		
     		addSounds(R.drawable.ani_114,"", 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(57));
+    		m_data.m_excludeImageIndexes.add(57);
     		
     		
     		addSounds(R.drawable.ani_116,"ladybug", 0);    		
     		addSounds(R.drawable.ani_118,"", 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(59));
+    		m_data.m_excludeImageIndexes.add(59);
     		
     		addSounds(R.drawable.ani_120,"", R.raw.brontosaur_whirr);				// brontosaur sound
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(60));
+    		m_data.m_excludeImageIndexes.add(60);
     		
     		addSounds(R.drawable.ani_122,"chick", R.raw.chick_sound);				// chick sound
     		addSounds(R.drawable.ani_124,"hedgehog", 0);
@@ -543,7 +543,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     		
     		addSounds(R.drawable.ani_130,"sea_horse", 0);
     		addSounds(R.drawable.ani_132,"", R.raw.brontosaur_whirr);				// brontosaur sound
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(66));
+    		m_data.m_excludeImageIndexes.add(66);
     		
     		addSounds(R.drawable.ani_134,"grasshopper", 0);
     		addSounds(R.drawable.ani_136,"octopus", 0);
@@ -552,16 +552,16 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     		addSounds(R.drawable.ani_140,"ox", R.raw.cow_sound);					// cow sound
     		
     		addSounds(R.drawable.ani_142,"", R.raw.brontosaur_whirr);				// brontosaur sound
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(71));
+    		m_data.m_excludeImageIndexes.add(71);
     		
     		addSounds(R.drawable.ani_144,"", R.raw.brontosaur_whirr);				// brontosaur sound
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(72));
+    		m_data.m_excludeImageIndexes.add(72);
     		
     		addSounds(R.drawable.ani_146,"", 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(73));
+    		m_data.m_excludeImageIndexes.add(73);
     		
     		addSounds(R.drawable.ani_148,"", 0);
-    		m_data.m_excludeImageIndexes.add(Integer.valueOf(74));
+    		m_data.m_excludeImageIndexes.add(74);
     		
     		addSounds(R.drawable.ani_150,"beaver", 0);
     		
@@ -629,7 +629,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
 	private void addSounds(int imageId, String suffix, int rawResourceId) {
 		m_data.addSounds(imageId, suffix, rawResourceId);
 		
-		m_data.m_excludeImageIndexes.add(Integer.valueOf(94));
+		m_data.m_excludeImageIndexes.add(94);
 	}
 
     private Integer image(String imageName) {
@@ -640,7 +640,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     	
     	m_data.setStarAnimation();
     	
-    	RelativeLayout layout = (RelativeLayout) findViewById(R.id.question_layout);
+    	RelativeLayout layout = findViewById(R.id.question_layout);
     	// Must run before the layout is unbound. It clears the pointer's animation and nulls the
     	// field, so a later gift can add a fresh pointer.
     	removePointer();
@@ -649,7 +649,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
 		// reinitialize question variables
 		m_data.m_currentQuestion = m_data.new Question();
 		
-		m_data. addBackButton(R.drawable.play_game_back);
+		m_data.addBackButton(R.drawable.play_game_back);
 		
 		// add shados behind the images 
 		m_data.addShadows();
@@ -866,7 +866,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
     	final int width  = m_displayHeight/3 ;
 		int height = ImageService.getScalledHeight(this, imageId, width);
 		
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.question_layout);
+		RelativeLayout layout = findViewById(R.id.question_layout);
 
 		int marginTop = m_data.getDressingGiftTopMargin(height);
 		
@@ -916,24 +916,24 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
 						"display = [" + m_displayWidth + ", " + m_displayHeight + "]; " + "iconWidth = " + iconWidth + "; giftWidth = " + width);
 				
 				ObjectAnimator moveY = ObjectAnimator.ofFloat(gift, "translationY",
-						new float[] { 0f, y });
+						0f, y);
 				moveY.setDuration(1000);
 
 				ObjectAnimator moveX = ObjectAnimator.ofFloat(gift, "translationX",
-						new float[] { 0f, x });
+						0f, x);
 				moveX.setDuration(1000);
 
 				ObjectAnimator scaleX = ObjectAnimator.ofFloat(gift, "scaleX",
-						new float[] { widthRatio });
+						widthRatio);
 				scaleX.setDuration(1000);
 
 				ObjectAnimator scaleY = ObjectAnimator.ofFloat(gift, "scaleY",
-						new float[] { widthRatio });
+						widthRatio);
 				scaleY.setDuration(1000);
 				
 				
 				ObjectAnimator alpha = ObjectAnimator.ofFloat(gift, "alpha",
-						new float[] { 1f, 0.3f });
+						1f, 0.3f);
 				alpha.setDuration(1000);
 
 
@@ -1033,7 +1033,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
 	public void finishActivity() {
 		m_data.finishActivity();
 
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.question_layout);
+		RelativeLayout layout = findViewById(R.id.question_layout);
 
 		// The banner is created again when a child activity finishes, on the same layout
 		// loadQuestion uses.
@@ -1046,7 +1046,7 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
 
 			
 		// Integer 0 fills the three image slots this surprise page does not use.
-		Integer noImage = Integer.valueOf(0);
+		Integer noImage = 0;
 		SurprisePageData surprisePageData = new SurprisePageData(
     			R.drawable.play_bg, 
     			R.drawable.feedback_pop_up, 
@@ -1056,8 +1056,8 @@ public class BabyPuzzlesLesson  extends Activity  implements ILesson, OnActivity
   			 
     	  SurprisePage surprisePage = new SurprisePage("baby_puzzles", 
     		 	this, m_applicationController.m_languageService,
-    		 	Integer.valueOf( R.id.question_layout),
-    		  	Integer.valueOf(R.layout.question_page),			  	
+    		 	R.id.question_layout,
+    		  	R.layout.question_page,			  	
     		  	surprisePageData,
     		  	this    			  	
     		   ) ;

@@ -89,7 +89,7 @@ public class FlagDialog {
         /*-----swaping flags------*/
         
         
-		int rows = (int) Math.floor(flags.length / maxflagsPerRow) + ((flags.length % maxflagsPerRow > 0)? 1 : 0);
+		int rows = flags.length / maxflagsPerRow + ((flags.length % maxflagsPerRow > 0)? 1 : 0);
 		int rowHeight = flagsContainerHeight/rows;
 		int flagWidth = flagsContainerWidth/maxflagsPerRow;
 		int flagHeight = rowHeight; 

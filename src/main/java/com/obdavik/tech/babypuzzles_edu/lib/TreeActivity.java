@@ -88,7 +88,7 @@ public class TreeActivity {
 			}
 			
 			String[] sounds = {"one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten"};
-			m_sounds = m_languageService.audio(sounds);;
+			m_sounds = m_languageService.audio(sounds);
 		}
 		else if (m_sectionType == ILesson.TSectionType.COLORS) {
 			int objectsCount = getColorsNumber();
@@ -115,7 +115,7 @@ public class TreeActivity {
 			}
 			
 			String[] sounds = {"triangle", "pentagon", "trapezoid", "star", "rectangle", "oval", "hexagon", "circle", "square"};
-			m_sounds = m_languageService.audio(sounds);;
+			m_sounds = m_languageService.audio(sounds);
 		} else if (m_sectionType == ILesson.TSectionType.LETTERS) {
 			int objectsCount =  getLettersNumber();
 			m_objects = new Integer[objectsCount];
@@ -162,7 +162,7 @@ public class TreeActivity {
 			
 			String[] sounds = {"banana", "tomato", "cucumber", "onion", "strawberry", "watermelon", "potato", "apple",
 				"pear", "grape","carrots", "fr_orange"};
-			m_sounds = m_languageService.audio(sounds);;
+			m_sounds = m_languageService.audio(sounds);
 		}
 	}
 	
@@ -458,8 +458,7 @@ public class TreeActivity {
 		// The target image sits at 225/368 of the board height, centered horizontally.
 		int objectTop = boardHeight * 225 /368;
 		int tempLeft = (boardWidth - objectWidth)/2;
-		int tempObj = m_objectIndex;
-		ImageService.addImageWithWidthToLayout(m_objects[tempObj - 1], objectWidth, board, tempLeft, objectTop, 0, 0, -1, null);
+		ImageService.addImageWithWidthToLayout(m_objects[m_objectIndex - 1], objectWidth, board, tempLeft, objectTop, 0, 0, -1, null);
 		
 		return board;
 	}
@@ -569,8 +568,6 @@ public class TreeActivity {
 			// 2000 ms, and that value is returned so the board waits for it.
 			startOfArticulation = getStartOffset() + i * scallingTimePenalty;
 			
-			final long scallingTime = scallingTimePenalty; 
-			
 			Handler animHandler = new Handler();
 			animHandler.postDelayed(new Runnable() {				
 				@Override
@@ -578,7 +575,7 @@ public class TreeActivity {
 					if (!m_isActive) return;
 					m_examAudioPlayer.playRawAudioFile(R.raw.multimedia_button_click_37);
 					view.setVisibility(View.VISIBLE);
-					CViewAnimationService.scaleAnimation(view, 0f, 1f, 0f, 1f, scallingTime, 0);
+					CViewAnimationService.scaleAnimation(view, 0f, 1f, 0f, 1f, scallingTimePenalty, 0);
 				}
 			}, startOfArticulation);
 			

@@ -413,7 +413,7 @@ public class QuestionPageData {
 	}
 
 	private RelativeLayout getLayout() {
-		return (RelativeLayout) m_context.findViewById(R.id.question_layout);
+		return m_context.findViewById(R.id.question_layout);
 	}
 
 	private int getButtonDimensions() {

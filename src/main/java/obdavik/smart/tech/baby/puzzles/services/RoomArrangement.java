@@ -87,8 +87,7 @@ public class RoomArrangement {
         m_dialog.setContentView(R.layout.room_page);
         m_activityMainLayout = new RelativeLayout(m_context);
         m_activityMainLayout.setBackgroundResource(m_bg);
-        int dialogWidth = m_displayWidth, dialogHeight = m_displayHeight;
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(dialogWidth, dialogHeight);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(m_displayWidth, m_displayHeight);
 
         WindowManager.LayoutParams windowParams = m_dialog.getWindow().getAttributes();
         windowParams.dimAmount = 0.2f;
@@ -541,8 +540,7 @@ public class RoomArrangement {
                         // this shadow.
                         boolean match = shadow != null && m_draggedImage.getTag().equals(shadow.getTag());
                         if(match){
-                            ImageView i = (ImageView) shadow;
-                            ImageService.setImage(i, (Integer)i.getTag());
+                            ImageService.setImage(shadow, (Integer)shadow.getTag());
                             MarkDraggedImageMatched();
                             // Must run after the matched piece is removed, so the returned count
                             // reflects what is left; 0 triggers the applause below.
