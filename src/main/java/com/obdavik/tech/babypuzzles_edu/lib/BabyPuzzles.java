@@ -306,8 +306,8 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 
     	int width = getMenuButtonWidth();
     	// Rate-us takes slot 0, or slot 1 when more-apps holds slot 0.
-    	int buttond = m_generalServices.shallShowMoreAppsButton()?1:0;
-    	int leftMargin = buttond * (getIntbetweenMenuButtonsMargin() + getMenuButtonWidth()) + getMenuSideMargin();
+    	int slot = m_generalServices.shallShowMoreAppsButton()?1:0;
+    	int leftMargin = slot * (getIntbetweenMenuButtonsMargin() + getMenuButtonWidth()) + getMenuSideMargin();
 
     	
 	    m_generalServices.AddRateUsButton(contentView, R.drawable.rate_us, width, leftMargin, getMenuTopMargin());
@@ -410,17 +410,17 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 			@Override
 			public void run() 
 			{
-				View clickableObject = getClikableObject();
+				View clickableObject = getClickableObject();
 				clickableObject.performClick();
 			}
 		}, 1000);
 	}
 	
-	private View getClikableObject()
+	private View getClickableObject()
 	{
-		View [] clikableObjects = new View[]{m_cloud, m_sun, m_flower};
+		View [] clickableObjects = new View[]{m_cloud, m_sun, m_flower};
 		// rand's result is used as a 1-based index, hence the -1.
-		return clikableObjects[RandomService.rand(1, clikableObjects.length) - 1];
+		return clickableObjects[RandomService.rand(1, clickableObjects.length) - 1];
 	}
 	
 	private void addSun(RelativeLayout contentView)
@@ -525,7 +525,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 				int rand = RandomService.rand(1, m_animals.length);				
 				
 				final int animalAnimation = m_animalsAnimation[rand - 1];
-				final int animalsound = m_animalSounds[rand - 1];
+				final int animalSound = m_animalSounds[rand - 1];
 				
 		    	m_animal.setBackgroundResource(animalAnimation);		    	
 		    	m_animal.setRotation(-20);
@@ -552,7 +552,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 						AnimationDrawable backgroundAnimationDrawable = (AnimationDrawable) m_animal.getBackground();
 						backgroundAnimationDrawable.stop();
 						backgroundAnimationDrawable.start();
-						m_examAudioPlayer.playRawAudioFile(animalsound);
+						m_examAudioPlayer.playRawAudioFile(animalSound);
 						
 				    	ObjectAnimator animation = ObjectAnimator.ofFloat(
 				    		    		m_animal, "translationY", -animalMoveTopMargin, 0);
@@ -667,10 +667,10 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 		m_playImage.setId(11);
 		
 		m_playImage.setBackgroundResource(R.drawable.play_btn);
-		RelativeLayout.LayoutParams layoutParmas = new RelativeLayout.LayoutParams(width, width);
-		layoutParmas.addRule(RelativeLayout.CENTER_IN_PARENT);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, width);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		 
-		contentView.addView(m_playImage, layoutParmas);
+		contentView.addView(m_playImage, layoutParams);
 		addPlayAnimation();
 		
 		m_playImage.setOnClickListener(new KidsFriendlyClickListener(new Callable<Void>()
@@ -871,22 +871,22 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	    
 	    RelativeLayout header = new RelativeLayout(this);
 	    
-	    RelativeLayout.LayoutParams headerParmas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, headerHeight);
+	    RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, headerHeight);
 	    header.setId(12);
 	    
 	    RelativeLayout mainLayout = new RelativeLayout(this);
-	    RelativeLayout.LayoutParams mainLayoutParmas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, mainLayoutHeight);
-	    mainLayoutParmas.addRule(RelativeLayout.BELOW, header.getId());
+	    RelativeLayout.LayoutParams mainLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, mainLayoutHeight);
+	    mainLayoutParams.addRule(RelativeLayout.BELOW, header.getId());
 	    mainLayout.setId(13);
 
 	    RelativeLayout footer = new RelativeLayout(this);
-	    RelativeLayout.LayoutParams footerParmas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, contentHeight - mainLayoutHeight - headerHeight);
-	    footerParmas.addRule(RelativeLayout.BELOW, mainLayout.getId());
+	    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, contentHeight - mainLayoutHeight - headerHeight);
+	    footerParams.addRule(RelativeLayout.BELOW, mainLayout.getId());
 	    footer.setId(14);
 	    
-	    contentView.addView(header, headerParmas);
-	    contentView.addView(mainLayout, mainLayoutParmas);
-	    contentView.addView(footer, footerParmas);
+	    contentView.addView(header, headerParams);
+	    contentView.addView(mainLayout, mainLayoutParams);
+	    contentView.addView(footer, footerParams);
 	    
 	    addBackButton(contentView);
 	    
@@ -908,7 +908,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	    
 		int scrollViewWidth = itemWidth * sectionCounts + iconMargin*2;
 	    
-	    RelativeLayout.LayoutParams scrollViewParmas = new RelativeLayout.LayoutParams(scrollViewWidth, mainLayoutHeight);
+	    RelativeLayout.LayoutParams scrollViewParams = new RelativeLayout.LayoutParams(scrollViewWidth, mainLayoutHeight);
         scrollView.setHorizontalScrollBarEnabled(false);
 	    // Centres the icon vertically: (537 - 499) / 2 = 19 px at 1280x768.
 	    int iconTopMargin = (mainLayoutHeight - iconSide) /2;
@@ -923,7 +923,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	    	prevSectionIcon = addSectionIcon(i, prevSectionIcon, iconSide, iconMargin, iconTopMargin);
 		}
 	    
-	    mainLayout.addView(scrollView,scrollViewParmas);
+	    mainLayout.addView(scrollView,scrollViewParams);
 	    
 	    startScrollToPage(currentPage);
 	}
@@ -935,20 +935,20 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 		m_activeSection = i;
     	
         RelativeLayout sectionIcon = new RelativeLayout(this);
-        RelativeLayout.LayoutParams sectionIconParmas = new RelativeLayout.LayoutParams(iconSide, iconSide);
+        RelativeLayout.LayoutParams sectionIconParams = new RelativeLayout.LayoutParams(iconSide, iconSide);
         TSectionType sectionType = m_sections[i - 1];
         Integer sectionIconId = getSectionIcon(sectionType);
         sectionIcon.setId(i);
 
 	    if (prevSectionIcon != null)
 	    {
-	    	sectionIconParmas.addRule(RelativeLayout.RIGHT_OF,prevSectionIcon.getId());
+	    	sectionIconParams.addRule(RelativeLayout.RIGHT_OF,prevSectionIcon.getId());
 	    }   
 	    
 	    int leftMargin =  (prevSectionIcon == null)?(2 * iconMargin):iconMargin;
 	    // The first icon gets a double left margin and the last a double right margin, so the row
 	    // ends are padded.
-	    sectionIconParmas.setMargins(leftMargin, iconTopMargin, (i == m_sections.length?(2*iconMargin):0) , iconTopMargin);
+	    sectionIconParams.setMargins(leftMargin, iconTopMargin, (i == m_sections.length?(2*iconMargin):0) , iconTopMargin);
 	    
 	    if (sectionType != TSectionType.ADS_ICON)
 	    {
@@ -980,11 +980,11 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	            	}
 	            	else
 	            	{
-	            		int percentengeProbability = getSectionClickShowAdPercentenge();
+	            		int percentageProbability = getSectionClickShowAdPercentage();
 	            		
 	            		SectionClickAdListener adListener = new SectionClickAdListener(this.section);
 	            		// The lesson is started only from SectionClickAdListener.onClose.
-	            		m_adsMediator.randomlyLoadFullPageAd(adListener, percentengeProbability);
+	            		m_adsMediator.randomlyLoadFullPageAd(adListener, percentageProbability);
 	            	}
 				}
 	       });
@@ -998,7 +998,7 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
 	    }
 	    // Inserting at position - 1 keeps each child index equal to its section index, which
 	    // getChildAt lookups rely on.
-	    m_sectionIconsLayout.addView(sectionIcon, (m_activeSection - 1), sectionIconParmas);
+	    m_sectionIconsLayout.addView(sectionIcon, (m_activeSection - 1), sectionIconParams);
 		
 		return sectionIcon;
 	}
@@ -1011,8 +1011,8 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
     {
         private TSectionType m_sectionType;
 
-        public SectionClickAdListener(TSectionType m_section) {
-            this.m_sectionType = m_section;
+        public SectionClickAdListener(TSectionType section) {
+            this.m_sectionType = section;
         }
 
         @Override
@@ -1033,15 +1033,15 @@ public class BabyPuzzles extends Activity implements IPageScrollListener, OnLang
     /**
      * 0% until at least one correct image match has been recorded, then 100%.
      */
-    protected int getSectionClickShowAdPercentenge()
+    protected int getSectionClickShowAdPercentage()
     {
-        int percentengeProbability = 0;
+        int percentageProbability = 0;
 
         if (m_applicationController.getCorrectImageMatches() > 0)
         {
-        	percentengeProbability = 100;
+        	percentageProbability = 100;
         }
-        return percentengeProbability;
+        return percentageProbability;
     }
     
 	protected void loadPurchasePopUp()

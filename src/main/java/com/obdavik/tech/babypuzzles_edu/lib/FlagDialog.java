@@ -28,7 +28,7 @@ public class FlagDialog {
 	private int m_displayWidth;
 	private int m_displayHeight;
 	private LanguageService m_languageService;
-	private OnLanguageChangeListener m_laguageChangeListener;
+	private OnLanguageChangeListener m_languageChangeListener;
 	
 	private RelativeLayout m_currflagBG;
 	
@@ -38,7 +38,7 @@ public class FlagDialog {
 		m_displayWidth = dispService.getWidth();
 		m_displayHeight = dispService.getHeight();
 		m_languageService = CApplicationController.instance(m_context).m_languageService;		
-		m_laguageChangeListener = langChangeListener;
+		m_languageChangeListener = langChangeListener;
 	}
 
 	public void loadFlagsPopUp(Integer baseBgResId, Integer flagSelectionBg, int maxWidth, int maxflagsPerRow){
@@ -97,7 +97,7 @@ public class FlagDialog {
 		int flagDim = minDim * 95 / 100;
 		
 		//row iteration
-		LinearLayout view = null;
+		LinearLayout previousRow = null;
 		LinearLayout flagsRow = null;
 		for (int i = 0; i < rows; i++) {
 			flagsRow = new LinearLayout(m_context);
@@ -132,7 +132,7 @@ public class FlagDialog {
 	        			m_languageService.setCurrentflag(flagThumbId);
 	        			flagBG.setBackgroundResource(flagSelectionBg);
 	        			m_currflagBG = (RelativeLayout) flag.getParent();
-	        			m_laguageChangeListener.changeLanguage();
+	        			m_languageChangeListener.changeLanguage();
 	        			dialog.dismiss();
 	        		}
 	        	});
@@ -146,12 +146,12 @@ public class FlagDialog {
 	            flagsRow.addView(flagBG, flagLp);
 	        }
 			
-			if(view != null){
-				rowLp.addRule(RelativeLayout.BELOW, view.getId());
+			if(previousRow != null){
+				rowLp.addRule(RelativeLayout.BELOW, previousRow.getId());
 			}
 			rowLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			flagsContainer.addView(flagsRow, rowLp);
-			view = flagsRow;
+			previousRow = flagsRow;
 		}
 		
 		//draw transparent background effect

@@ -46,7 +46,7 @@ public class TreeActivity {
 	private CExamAudioPlayer m_examAudioPlayer;
 	private LanguageService m_languageService;
 	private ILesson.TSectionType m_sectionType;
-	private AnalyticsLogger analyicsLogger;
+	private AnalyticsLogger m_analyticsLogger;
 	private Dialog m_dialog;
 	private ImageView m_redBoy;
 	private ImageView m_orangeBoy;
@@ -74,7 +74,7 @@ public class TreeActivity {
 		
 		m_sectionType = sectionType;
 
-        analyicsLogger = new AnalyticsLogger(m_context);
+        m_analyticsLogger = new AnalyticsLogger(m_context);
 		
 		fillObjects();
 	}
@@ -249,7 +249,7 @@ public class TreeActivity {
             @Override
             public void onClick(View v) {
                 m_examAudioPlayer.playClickExit();
-                analyicsLogger.logEvent("tree_activity", "action", "leave");
+                m_analyticsLogger.logEvent("tree_activity", "action", "leave");
 
                 m_isActive = false;
 
@@ -333,11 +333,11 @@ public class TreeActivity {
 	}
 	
 	private int getRedBoyWidth() {
-		return  (int)(291 * getScallingRatio() * m_displayWidth /1280.0f);
+		return  (int)(291 * getScalingRatio() * m_displayWidth /1280.0f);
 	}
 	
 	private void AddOrangeBoy(RelativeLayout layout) {
-		int orangeWidth = (int)(290 * getScallingRatio() * m_displayWidth /1280.0f);
+		int orangeWidth = (int)(290 * getScalingRatio() * m_displayWidth /1280.0f);
 		int orangeLeft = getTreeLeftMargin();
 		orangeLeft += 570 * getTreeWidth() /725;
 		int orangeTop =  getTreeTopMargin();
@@ -347,13 +347,13 @@ public class TreeActivity {
 	}
 	
 	void HideOrangeBoy() {
-		int orangeWidth = (int)(290 * getScallingRatio() * m_displayWidth /1280.0f);
+		int orangeWidth = (int)(290 * getScalingRatio() * m_displayWidth /1280.0f);
 		int orangeImageHeight = ImageService.getScalledHeight(m_context, R.drawable.boy_3, orangeWidth);
 		Move(m_orangeBoy, 0, -orangeWidth, 0, orangeImageHeight * 80/100, m_kidsShowTime);
 	}
 	
 	void ShowOrangeBoy() {
-		int orangeWidth = (int)(290 * getScallingRatio() * m_displayWidth /1280.0f);
+		int orangeWidth = (int)(290 * getScalingRatio() * m_displayWidth /1280.0f);
 		int orangeImageHeight = ImageService.getScalledHeight(m_context, R.drawable.boy_3, orangeWidth);
 		Move(m_orangeBoy, -orangeWidth, 0, orangeImageHeight * 80/100, 0, m_kidsShowTime);
 		playFeedbackSound(R.raw.cartoon_hello_pitched_1);
@@ -379,7 +379,7 @@ public class TreeActivity {
 	}
 
 	private int getGirlWidth() {
-		return (int)(296 * getScallingRatio() * m_displayWidth /1280.0f);
+		return (int)(296 * getScalingRatio() * m_displayWidth /1280.0f);
 	}
 	
 	void HideGirl() {
@@ -454,11 +454,11 @@ public class TreeActivity {
 		layout.addView(board, boardParams);
 		board.setBackgroundResource(R.drawable.border);
 		
-		int objectWidth = (int)(m_displayWidth * 120 / 1280 * getScallingRatio());
+		int objectWidth = (int)(m_displayWidth * 120 / 1280 * getScalingRatio());
 		// The target image sits at 225/368 of the board height, centered horizontally.
 		int objectTop = boardHeight * 225 /368;
-		int tempLeft = (boardWidth - objectWidth)/2;
-		ImageService.addImageWithWidthToLayout(m_objects[m_objectIndex - 1], objectWidth, board, tempLeft, objectTop, 0, 0, -1, null);
+		int objectLeft = (boardWidth - objectWidth)/2;
+		ImageService.addImageWithWidthToLayout(m_objects[m_objectIndex - 1], objectWidth, board, objectLeft, objectTop, 0, 0, -1, null);
 		
 		return board;
 	}
@@ -471,7 +471,7 @@ public class TreeActivity {
 	 * Always at most 1, because getTreeWidth() takes a min against this same width. Kids and
 	 * objects shrink by it so they keep their size relative to the tree.
 	 */
-	float getScallingRatio() {
+	float getScalingRatio() {
 		float standardTreeWidth = m_displayWidth * 725 / 1280;
 		return (float)getTreeWidth() / standardTreeWidth;
 	}
@@ -546,8 +546,8 @@ public class TreeActivity {
 		
 		int treeDownWidth =  getTreeWidth();
 		int treeDownHeight = getTreeHeight();
-		long scallingTimePenalty = m_examAudioPlayer.getRawFileLength(R.raw.multimedia_button_click_37);
-		int objectWidth = (int)(100 * getScallingRatio() * m_displayWidth / 1280.0f);
+		long scalingTimePenalty = m_examAudioPlayer.getRawFileLength(R.raw.multimedia_button_click_37);
+		int objectWidth = (int)(100 * getScalingRatio() * m_displayWidth / 1280.0f);
 		
 		long startOfArticulation = 0;
 		
@@ -566,7 +566,7 @@ public class TreeActivity {
 			
 			// Items pop one click-sound length apart. With a 200 ms click, the eleventh starts at
 			// 2000 ms, and that value is returned so the board waits for it.
-			startOfArticulation = getStartOffset() + i * scallingTimePenalty;
+			startOfArticulation = getStartOffset() + i * scalingTimePenalty;
 			
 			Handler animHandler = new Handler();
 			animHandler.postDelayed(new Runnable() {				
@@ -575,7 +575,7 @@ public class TreeActivity {
 					if (!m_isActive) return;
 					m_examAudioPlayer.playRawAudioFile(R.raw.multimedia_button_click_37);
 					view.setVisibility(View.VISIBLE);
-					CViewAnimationService.scaleAnimation(view, 0f, 1f, 0f, 1f, scallingTimePenalty, 0);
+					CViewAnimationService.scaleAnimation(view, 0f, 1f, 0f, 1f, scalingTimePenalty, 0);
 				}
 			}, startOfArticulation);
 			

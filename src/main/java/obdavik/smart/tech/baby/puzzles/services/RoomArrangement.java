@@ -314,8 +314,8 @@ public class RoomArrangement {
      * exactly workHeight, for example 150 wide scaling to 240 tall with a 200 cap.
      */
     private int GetImageWidth(Integer imageId, int workWidth, int workHeight) {
-        int scalledHeight = ImageService.getScalledHeight(m_context, imageId, workWidth);
-        if (scalledHeight <= workHeight) {
+        int scaledHeight = ImageService.getScalledHeight(m_context, imageId, workWidth);
+        if (scaledHeight <= workHeight) {
             return workWidth;
         }
         return ImageService.getScalledWidth(m_context, imageId, workHeight);
@@ -447,7 +447,7 @@ public class RoomArrangement {
 
     private class ImageDragShadowBuilder extends View.DragShadowBuilder {
 
-        private Point mScaleFactor;
+        private Point m_shadowSize;
 
         public ImageDragShadowBuilder(View v) {
             super(v);
@@ -469,16 +469,16 @@ public class RoomArrangement {
                     shadowWidth);
             // The shadow takes the image's size on the room background
             outShadowSize.set(shadowWidth, shadowHeight);
-            mScaleFactor = outShadowSize;
+            m_shadowSize = outShadowSize;
             // Set the touch point's position to be in the middle of the drag shadow
             outShadowTouchPoint.set(shadowWidth / 2, shadowHeight / 2);
         }
 
         @Override
         public void onDrawShadow(Canvas canvas) {
-            // mScaleFactor holds the target shadow size, not a ratio. A 100 px wide ribbon view
-            // with a 150 px shadow is drawn at a scale of 1.5.
-            canvas.scale((float)mScaleFactor.x / this.getView().getWidth(),(float)mScaleFactor.y / this.getView().getHeight());
+            // The view is drawn scaled to the shadow size: a 100 px wide ribbon view with a 150
+            // px shadow is drawn at a scale of 1.5.
+            canvas.scale((float)m_shadowSize.x / this.getView().getWidth(),(float)m_shadowSize.y / this.getView().getHeight());
             getView().draw(canvas);
         }
     }
