@@ -49,7 +49,7 @@ public class FlagDialog {
 		dialog.setContentView(R.layout.main_menu);
 		
 		RelativeLayout baseBg = new RelativeLayout(m_context);
-		baseBg.setLayoutDirection(0); // (LeftToRIgth)
+		baseBg.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		
 		//start Base background section
 		int containerWidth = ImageService.getScalledWidth(m_context, baseBgResId, m_displayHeight*90/100);
